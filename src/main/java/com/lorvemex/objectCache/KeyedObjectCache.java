@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 /**
  * Soft-referenced cache; the JVM may drop entries under memory pressure, and stale references are
@@ -189,6 +188,9 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 				reference = alternativeKeyReferences.remove(key);
 				if(reference!=null) {
 					element = reference.get();
+					if(element!=null) {
+						elementReferences.remove(element.getKey());
+					}
 				}
 			}
 			else {
@@ -319,11 +321,11 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 
 		synchronized(elementReferences) {
 
-			// Only trims once size already exceeds maxSize, so the map can hold maxSize + 1
-			// entries. Non-short-circuit & is harmless since both sides are plain booleans.
-			if((maxSize!=0)&(elementReferences.size()>maxSize)) {
+			// Trims once size has reached maxSize, so the put cannot take the map past maxSize.
+			// Non-short-circuit & is harmless since both sides are plain booleans.
+			if((maxSize!=0)&(elementReferences.size()>=maxSize)) {
 				clearExpiredElements();
-				if(elementReferences.size()>maxSize) {
+				if(elementReferences.size()>=maxSize) {
 					// Purges about a tenth, e.g. 200 entries gives 21.
 					int purgeCount = elementReferences.size()/10 + 1;
 					purgeOldestItems(purgeCount);
@@ -362,15 +364,13 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 
 		synchronized(elementReferences) {
 
-			// Keyed by entry time, so elements stored in the same millisecond overwrite each other
-			// and only the last is purged in this pass.
-			Map<Long,CacheElement<K,T>> sortedElements = new TreeMap<Long,CacheElement<K,T>>();
+			List<CacheElement<K,T>> sortedElements = new ArrayList<CacheElement<K,T>>();
 
 			Iterator<Reference<CacheElement<K,T>>> iter = elementReferences.values().iterator();
 			while(iter.hasNext()) {
 				CacheElement<K,T> element = iter.next().get();
 				if(element!=null) {
-					sortedElements.put(Long.valueOf(element.getEntryTimeMillis()),element);
+					sortedElements.add(element);
 				}
 				else {
 					iter.remove();
@@ -380,10 +380,11 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 				}
 			}
 
-			for(CacheElement<K, T> element:sortedElements.values())  {
-				// Uses > rather than >=, so one more than purgeCount is removed; e.g. purgeCount 3
-				// removes 4.
-				if(purged>purgeCount) {
+			// Oldest first; elements stored in the same millisecond are all kept in the list.
+			sortedElements.sort((a,b) -> Long.compare(a.getEntryTimeMillis(),b.getEntryTimeMillis()));
+
+			for(CacheElement<K, T> element:sortedElements)  {
+				if(purged>=purgeCount) {
 					break;
 				}
 				else {

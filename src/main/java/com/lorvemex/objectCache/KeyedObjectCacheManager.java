@@ -243,8 +243,7 @@ public class KeyedObjectCacheManager<K,T> implements Serializable
     private class ExpiryThread extends Thread
     {
     	/**
-    	 * The constructor never assigns its delay argument, so every sweep waits
-    	 * DEFAULT_CLEAR_CACHE_DELAY.
+    	 * Time each sweep waits, set by the constructor.
     	 */
     	private long delay		= DEFAULT_CLEAR_CACHE_DELAY;
     	
@@ -252,13 +251,14 @@ public class KeyedObjectCacheManager<K,T> implements Serializable
          * Construct an ExpiringThread to expire cached elements in the background.
          *
          * @param name   String containing a name to give to the monitor.
-         * @param delay  long containing a trigger interval in milliseconds (not used; the default delay applies).
+         * @param delay  long containing a trigger interval in milliseconds.
          */
 
         public ExpiryThread(String name, long delay)
         {
             // Sets the thread name that appears in thread dumps.
             super(name);
+            this.delay = delay;
 
             // Add the shutdown hook (so the thread is cleaned up on VM shutdown).
             Runtime.getRuntime().addShutdownHook(shutdownHook = new ShutdownExpiryThread());

@@ -59,9 +59,7 @@ public class ObjectCacheFactory implements ObjectFactory
                 }
                 catch (NumberFormatException e) 
                 {
-                    // The message names 'duration', although the parameter read here is
-                    // cacheSeconds.
-                    throw new NamingException( "Invalid 'duration' value " + value) ;
+                    throw new NamingException( "Invalid 'cacheSeconds' value " + value) ;
                 }
             }
             else if  (param.equals("maxSize"))
@@ -83,8 +81,7 @@ public class ObjectCacheFactory implements ObjectFactory
             }
         }
 		
-		// Seconds are converted to milliseconds, so 60 becomes 60000; the int product overflows
-		// for values above about 2147483 seconds.
-		return new SingleVMStringKeyMemoryCache<Object>(cacheName, cacheSeconds * 1000, maxSize, cacheMode);
+		// Seconds are converted to milliseconds, so 60 becomes 60000; the product is taken in long.
+		return new SingleVMStringKeyMemoryCache<Object>(cacheName, cacheSeconds * 1000L, maxSize, cacheMode);
 	}
 }
