@@ -189,7 +189,8 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 				if(reference!=null) {
 					element = reference.get();
 					if(element!=null) {
-						elementReferences.remove(element.getKey());
+						// Only while the primary key still holds this element, not a newer one.
+						elementReferences.remove(element.getKey(), reference);
 					}
 				}
 			}
@@ -216,7 +217,10 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 
 	@Override
 	public Iterator<K> getKeys() throws CacheException {
-		return(elementReferences.keySet().iterator());
+		// A copy taken under the lock, so later puts and removes cannot break the iteration.
+		synchronized(elementReferences) {
+			return(new ArrayList<K>(elementReferences.keySet()).iterator());
+		}
 	}
 
 	/**

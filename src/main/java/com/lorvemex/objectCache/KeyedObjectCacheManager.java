@@ -1,5 +1,7 @@
 package com.lorvemex.objectCache;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -29,13 +31,13 @@ public class KeyedObjectCacheManager<K,T> implements Serializable
 	// Reference to caches and cache cleaner thread.
 	private transient Map<String, Reference<KeyedObjectCache<K, T>>> cacheReferences = new HashMap<String,Reference<KeyedObjectCache<K, T>>>();
 	/**
-	 * Transient like the reference map, so a deserialized manager has neither a sweeper thread nor
-	 * a map until new ones are set up.
+	 * Transient like the reference map, so a deserialized manager has no sweeper thread; readObject
+	 * sets up a new, empty map.
 	 */
 	private transient Thread expiryThread = null;
 	
     // Shutdown Hook
-    private ShutdownExpiryThread shutdownHook;
+    private transient ShutdownExpiryThread shutdownHook;
 
     // Global status flags.
     private boolean inShutdown = false;
@@ -203,30 +205,40 @@ public class KeyedObjectCacheManager<K,T> implements Serializable
 
         if (cacheReferences != null)
         {
-            for (Reference<KeyedObjectCache<K, T>> reference:cacheReferences.values())
+            synchronized (cacheReferences)
             {
-            	// Weakly held caches may already be collected, so a null referent is skipped.
-            	KeyedObjectCache<K, T> cache = reference.get();
+                for (Reference<KeyedObjectCache<K, T>> reference:cacheReferences.values())
+                {
+                	// Weakly held caches may already be collected, so a null referent is skipped.
+                	KeyedObjectCache<K, T> cache = reference.get();
             	
-            	if(cache != null)
-            	{
-                    try
-                    {
-                    	// Each cache's failure is contained so that one bad cache cannot stop the
-                    	// rest being disposed.
-                    	cache.dispose();
-                    }
-                    catch(Throwable t)
-                    {
-                        // Ignore the failure so the remaining caches are still disposed.
-                    }
-            	}
-            }
+                	if(cache != null)
+                	{
+                        try
+                        {
+                        	// Each cache's failure is contained so that one bad cache cannot stop the
+                        	// rest being disposed.
+                        	cache.dispose();
+                        }
+                        catch(Throwable t)
+                        {
+                            // Ignore the failure so the remaining caches are still disposed.
+                        }
+                	}
+                }
 
-            // After this the manager cannot be reused, and any later call that locks on
-            // cacheReferences fails with a NullPointerException.
-            cacheReferences = null;
+                // After this the manager cannot be reused, and any later call that locks on
+                // cacheReferences fails with a NullPointerException.
+                cacheReferences = null;
+            }
         }
+	}
+	
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		cacheReferences = new HashMap<String,Reference<KeyedObjectCache<K, T>>>();
 	}
 	
 	

@@ -370,26 +370,29 @@ public class SingleVMMemoryCache<K, T> implements IKeyedObjectCache<K, T>, Seria
 		// If name supplied, try to find an existing cache.
 		if(cacheName != null)
 		{
-			// When a cache with this name already exists it is shared, and the timeout, size, mode
-			// and temporary arguments are all ignored.
-			this.cache = caches.getCache(cacheName);
-			
-			// If no cache found with that name, create a new cache.
-			if(this.cache == null)
+			// The lookup and the registration run under one lock, so two threads racing on one new
+			// name share a single cache.
+			synchronized(caches)
 			{
-				// The lookup and the registration are not atomic, so two threads racing on one new
-				// name can each create a cache; the later put replaces the earlier entry.
-				this.cache = new KeyedObjectCache<K,T>(cacheName, cacheTimeout, maxSize, mode, purgeOnLowMemory);
+				// When a cache with this name already exists it is shared, and the timeout, size, mode
+				// and temporary arguments are all ignored.
+				this.cache = caches.getCache(cacheName);
+			
+				// If no cache found with that name, create a new cache.
+				if(this.cache == null)
+				{
+					this.cache = new KeyedObjectCache<K,T>(cacheName, cacheTimeout, maxSize, mode, purgeOnLowMemory);
 				
-				if(temporary)
-				{
-					// Use weak reference to allow garbage collection.
-					caches.putTemporaryCache(this.cache);
-				}
-				else
-				{
-					// Use hard reference to prevent garbage collection.
-					caches.putPermanentCache(this.cache);
+					if(temporary)
+					{
+						// Use weak reference to allow garbage collection.
+						caches.putTemporaryCache(this.cache);
+					}
+					else
+					{
+						// Use hard reference to prevent garbage collection.
+						caches.putPermanentCache(this.cache);
+					}
 				}
 			}
 		}

@@ -2,6 +2,11 @@ package com.lorvemex.objectCache;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class KeyedObjectCacheTest {
@@ -31,6 +36,19 @@ public class KeyedObjectCacheTest {
 			Thread.sleep(200);
 		}
 		assertEquals(0, cache.getSize());
+	}
+
+	@Test
+	public void aSerializedManagerStillRegistersCaches() throws Exception {
+		KeyedObjectCacheManager<String,String> manager = new KeyedObjectCacheManager<String,String>();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(manager);
+		manager.dispose();
+		@SuppressWarnings("unchecked")
+		KeyedObjectCacheManager<String,String> copy = (KeyedObjectCacheManager<String,String>)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		KeyedObjectCache<String,String> cache = new KeyedObjectCache<String,String>("registered", 60000, 0, CacheMode.UNSAFE, false);
+		copy.putPermanentCache(cache);
+		assertSame(cache, copy.getCache("registered"));
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class ObjectCacheTest {
 		assertFalse(cache.contains("c"));
 		assertEquals(2, cache.getSize());
 		Iterator<String> keys = cache.getKeys();
+		cache.putCacheObject("c", "3");
 		assertEquals("ab", keys.next() + keys.next());
 
 		assertEquals("1", cache.removeCacheObject("a"));
@@ -153,6 +154,11 @@ public class ObjectCacheTest {
 
 		assertEquals("bob", cache.removeCacheObject("emp-18"));
 		assertFalse(cache.contains("bob@example.org"));
+
+		cache.putCacheObject("emp-19", "cy", "cy@old.example.org");
+		cache.putCacheObject("emp-19", "cyril", "cy@example.org");
+		cache.removeCacheObject("cy@old.example.org");
+		assertEquals("cyril", cache.getCacheObject("emp-19"));
 	}
 
 	@Test
