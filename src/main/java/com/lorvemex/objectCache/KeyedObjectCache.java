@@ -326,8 +326,7 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 		synchronized(elementReferences) {
 
 			// Trims once size has reached maxSize, so the put cannot take the map past maxSize.
-			// Non-short-circuit & is harmless since both sides are plain booleans.
-			if((maxSize!=0)&(elementReferences.size()>=maxSize)) {
+			if((maxSize!=0)&&(elementReferences.size()>=maxSize)) {
 				clearExpiredElements();
 				if(elementReferences.size()>=maxSize) {
 					// Purges about a tenth, e.g. 200 entries gives 21.
