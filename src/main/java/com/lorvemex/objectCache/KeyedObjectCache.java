@@ -398,7 +398,6 @@ public class KeyedObjectCache<K,T> implements IKeyedObjectCache<K,T>,Serializabl
 					purged++;
 				}
 			}
-			sortedElements = null;
 		}
 	}
 
