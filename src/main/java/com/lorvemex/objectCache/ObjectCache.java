@@ -7,7 +7,7 @@ package com.lorvemex.objectCache;
 public abstract class ObjectCache
 {
 	/**
-	 * Return a S single VM object cache implementation.
+	 * Return a single VM object cache implementation.
 	 * 
 	 * @param <T>			The type of the object stored in this cache.
 	 * @param clazz			The class of the object stored in this cache.
@@ -25,7 +25,7 @@ public abstract class ObjectCache
 	
 	
 	/**
-	 * Return a S single VM object cache implementation.
+	 * Return a single VM object cache implementation.
 	 * 
 	 * @param <T>			The type of the object stored in this cache.
 	 * @param clazz			The class of the object stored in this cache.
@@ -44,7 +44,7 @@ public abstract class ObjectCache
 	
 	
 	/**
-	 * Return a S single VM object cache implementation.
+	 * Return a single VM object cache implementation.
 	 * 
 	 * @param <T>			The type of the object stored in this cache.
 	 * @param clazz			The class of the object stored in this cache.
